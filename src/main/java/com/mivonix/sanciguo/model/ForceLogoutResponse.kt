@@ -1,0 +1,16 @@
+package com.mivonix.sanciguo.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson fills these from the JSON keys named in SerializedName; reason and forced_logout_time may
+ * be absent, so they stay null.
+ */
+data class ForceLogoutResponse(
+    @SerializedName("force_logout")
+    val forceLogout: Boolean,  // 是否需要强制退出
+    @SerializedName("reason")
+    val reason: String? = null,  // 强制退出原因
+    @SerializedName("forced_logout_time")
+    val forced_logout_time: String? = null  // 强制退出时间
+)
