@@ -1,5 +1,7 @@
 package com.mivonix.sanciguo.api
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.google.gson.GsonBuilder
@@ -128,8 +130,9 @@ object RetrofitClient {
     // 使用延迟初始化创建Retrofit
     private val retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("sanciguo.api.url", BASE_URL))
             .client(okHttpClient)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(CustomJsonConverter.create(gson))  // 先添加自定义转换器
             .addConverterFactory(GsonConverterFactory.create(gson))  // 再添加标准处理
             .build()
@@ -138,4 +141,7 @@ object RetrofitClient {
     val apiService: ApiService by lazy {
         retrofit.create(ApiService::class.java)
     }
+
+    @JvmName("apiService")
+    fun getApiService(): ApiService = apiService
 }
