@@ -317,6 +317,6 @@ class AlipayH5Activity : AppCompatActivity() {
     
     override fun onDestroy() {
         super.onDestroy()
-        webView.destroy()
+        if (::webView.isInitialized) webView.destroy()
     }
 }

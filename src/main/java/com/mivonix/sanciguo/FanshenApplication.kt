@@ -3,6 +3,7 @@ package com.mivonix.sanciguo
 import android.app.Application
 import android.content.Context
 import android.util.Log
+import com.mivonix.sanciguo.service.ServiceCheckJobService
 import com.mivonix.sanciguo.service.ServiceKeepAliveService
 
 /**
@@ -17,6 +18,8 @@ class FanshenApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Log.d(TAG, "应用程序启动")
+        startKeepAliveService()
+        ServiceCheckJobService.scheduleJob(this)
     }
     
     /**

@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity() {
         // NEW_TASK with CLEAR_TASK removes every activity in the task, so back cannot return to a
         // logged-out screen.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("FORCE_LOGOUT_MESSAGE", "请重新登陆")
+        intent.putExtra("FORCE_LOGOUT_MESSAGE", logoutMessage)
         startActivity(intent)
         finish()
     }
@@ -1073,6 +1073,7 @@ class MainActivity : AppCompatActivity() {
         if (appLockEnabled) {
             val isLocked = AppLockTimerUtils.isLockActive(this)
             if (!isLocked) {
+                checkAutoDisableAppLock() // 先提示到期，clearLockStatus 会清掉到期标记
                 com.mivonix.sanciguo.utils.AppLockTimerUtils.clearLockStatus(this)
                 saveAppLockState(false)
                 switchAppLock.isChecked = false

@@ -90,7 +90,7 @@ class ServiceCheckJobService : JobService() {
                 }
                 
                 // 发送广播以重新启动服务
-                sendBroadcast(Intent("com.mivonix.sanciguo.RESTART_SERVICE"))
+                sendBroadcast(Intent("com.mivonix.sanciguo.RESTART_SERVICE").setPackage(packageName))
                 
             } catch (e: Exception) {
                 Log.e(TAG, "检查服务状态时出错: ${e.message}", e)

@@ -131,7 +131,7 @@ class ServiceKeepAliveService : Service() {
         handler.removeCallbacksAndMessages(null)
         
         // 发送广播以便在服务被杀死后重启
-        sendBroadcast(Intent("com.mivonix.sanciguo.RESTART_SERVICE"))
+        sendBroadcast(Intent("com.mivonix.sanciguo.RESTART_SERVICE").setPackage(packageName))
     }
     
     /**

@@ -1,0 +1,178 @@
+package com.mivonix.sanciguo
+
+import android.Manifest
+import android.app.AlertDialog
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.Switch
+import android.widget.TextView
+import com.mivonix.sanciguo.api.RetrofitClient
+import com.mivonix.sanciguo.model.LoginRequest
+import com.mivonix.sanciguo.model.RegisterRequest
+import com.mivonix.sanciguo.service.FanshenPaperService
+import com.mivonix.sanciguo.utils.AppLockTimerUtils
+import com.mivonix.sanciguo.utils.SessionManager
+import com.mivonix.sanciguo.utils.WallpaperGuardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        ApiStub.start()
+        // the user has granted all-files access (which the wallpaper guard needs)
+        ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+    }
+
+    /** Registers and logs in a new user through the API stand-in, as LoginActivity saves it. */
+    private fun logIn(vip: Boolean = false) {
+        val name = "m" + System.nanoTime()
+        val api = RetrofitClient.getApiService()
+        api.register(RegisterRequest(name, "$name@example.com", "pw123456")).execute()
+        val session = SessionManager(app)
+        var user = api.login(LoginRequest(name, "pw123456", session.deviceId, session.deviceName)).execute().body()!!.data!!
+        if (vip) user = user.copy(isMember = 1, memberExpireTime = "2099-01-01 00:00:00")
+        session.saveUser(user)
+    }
+
+    private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun MainActivity.switch(id: Int) = findViewById<Switch>(id)
+
+    /** Resumes again, as on returning to the screen, and runs its delayed state check. */
+    private fun ActivityController<MainActivity>.comeBack() {
+        pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun editCounter(activity: MainActivity, days: String, label: String) {
+        activity.findViewById<View>(R.id.card_counter).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.edit_counter_days).setText(days)
+        dialog.findViewById<EditText>(R.id.edit_counter_label).setText(label)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun counterShowsAndEditsDaysAndLabel() {
+        logIn()
+        val activity = launch().get()
+        val days = activity.findViewById<TextView>(R.id.tv_counter)
+        val label = activity.findViewById<TextView>(R.id.tv_counter_label)
+        assertEquals("0", days.text.toString())
+        assertEquals("自律", label.text.toString())
+
+        editCounter(activity, "30", "早睡早起身体好")
+        assertEquals("30", days.text.toString())
+        assertEquals("早睡早起", label.text.toString())
+
+        editCounter(activity, "-3", "")
+        assertTrue(ShadowToast.showedToast("天数不能为负数"))
+        assertEquals("30", days.text.toString())
+        assertEquals("自律", label.text.toString())
+        // kept across a restart of the screen
+        assertEquals("30", launch().get().findViewById<TextView>(R.id.tv_counter).text.toString())
+    }
+
+    /** Opens the app-lock dialog by turning its switch on and sets the pickers, then confirms. */
+    private fun setLock(activity: MainActivity, hours: Int, minutes: Int) {
+        if (!activity.switch(R.id.switch_app_lock).isChecked) activity.switch(R.id.switch_app_lock).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<NumberPicker>(R.id.picker_hours).value = hours
+        dialog.findViewById<NumberPicker>(R.id.picker_minutes).value = minutes
+        dialog.findViewById<Button>(R.id.btn_confirm).performClick()
+    }
+
+    @Test
+    fun appLockRefusesEmptyAndLongTimesForNonVip() {
+        logIn()
+        val activity = launch().get()
+        setLock(activity, 0, 0)
+        assertEquals(activity.getString(R.string.app_lock_time_empty_error), ShadowToast.getTextOfLatestToast())
+        setLock(activity, 1, 1)
+        assertEquals(activity.getString(R.string.app_lock_non_vip_time_limit), ShadowToast.getTextOfLatestToast())
+        assertFalse(AppLockTimerUtils.isLockActive(activity))
+        setLock(activity, 1, 0)
+        assertTrue(AppLockTimerUtils.isLockActive(activity))
+    }
+
+    @Test
+    fun appLockKeepsProtectedSwitchesOnUntilItExpires() {
+        logIn(vip = true)
+        val controller = launch()
+        val activity = controller.get()
+        activity.switch(R.id.switch_uninstall_protection).performClick()
+        setLock(activity, 5, 0)
+        assertTrue(AppLockTimerUtils.isLockActive(activity))
+
+        for (id in listOf(R.id.switch_uninstall_protection, R.id.switch_app_lock)) {
+            activity.switch(id).performClick()
+            assertTrue(activity.switch(id).isChecked)
+        }
+        val refusal = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog)
+        assertEquals(activity.getString(R.string.app_lock_active_title), refusal.title)
+
+        // the lock runs out (its end set into the past) and the user comes back to the screen
+        AppLockTimerUtils.setAppLockTimer(activity, 0, 0, -1)
+        controller.comeBack()
+        assertFalse(activity.switch(R.id.switch_app_lock).isChecked)
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.app_lock_auto_disabled)))
+    }
+
+    @Test
+    fun wallpaperGuardNeedsVip() {
+        logIn()
+        val activity = launch().get()
+        activity.switch(R.id.switch_wallpaper_protection).performClick()
+        assertEquals("壁纸守护是VIP功能，请先开通VIP", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.switch(R.id.switch_wallpaper_protection).isChecked)
+        assertFalse(WallpaperGuardManager.isWallpaperGuardEnabled(activity))
+    }
+
+    @Test
+    fun wallpaperGuardOpensChooserAndHidesCardOnceRunning() {
+        logIn(vip = true)
+        val controller = launch()
+        val activity = controller.get()
+        val card = activity.findViewById<View>(R.id.card_wallpaper_protection)
+        assertEquals(View.VISIBLE, card.visibility)
+        activity.findViewById<View>(R.id.btn_turn_on_wallpaper).performClick()
+
+        val component = ComponentName(activity, FanshenPaperService::class.java)
+        val chooser = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.action == WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER }
+        assertEquals(component, chooser.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, ComponentName::class.java))
+        assertTrue(WallpaperGuardManager.isWallpaperGuardEnabled(activity))
+
+        // the user picks this wallpaper in the chooser and returns
+        shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT")
+        WallpaperManager.getInstance(app).setWallpaperComponent(component)
+        controller.comeBack()
+        assertEquals(View.GONE, card.visibility)
+        assertTrue(activity.switch(R.id.switch_wallpaper_protection).isChecked)
+    }
+}

@@ -1,0 +1,20 @@
+// Plain stand-in for the WeChat billing SDK (not the SDK; it never pays): just the members the app calls.
+package com.tencent.mm.opensdk.modelpay;
+
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String packageValue;
+    public String nonceStr;
+    public String timeStamp;
+    public String sign;
+
+    @Override
+    public int getType() {
+        return ConstantsAPI.COMMAND_PAY_BY_WX;
+    }
+}
