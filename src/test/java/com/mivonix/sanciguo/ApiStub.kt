@@ -1,6 +1,13 @@
 package com.mivonix.sanciguo
 
+import android.content.Context
 import android.os.Looper
+import com.mivonix.sanciguo.api.RetrofitClient
+import com.mivonix.sanciguo.model.LoginRequest
+import com.mivonix.sanciguo.model.RegisterRequest
+import com.mivonix.sanciguo.model.User
+import com.mivonix.sanciguo.utils.SessionManager
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -33,4 +40,30 @@ object ApiStub {
             Thread.sleep(20)
         }
     }
+
+    /**
+     * Registers and logs in a new user through the stand-in as this device and saves it as the
+     * session's user, as LoginActivity does; with [memberUntil] the account is a member on the server.
+     */
+    fun signIn(context: Context, name: String = "u" + System.nanoTime(), memberUntil: String? = null): User {
+        start()
+        val api = RetrofitClient.getApiService()
+        api.register(RegisterRequest(name, "$name@example.com", "pw123456")).execute()
+        if (memberUntil != null) editData { storedUser(it, name).put("is_member", 1).put("member_expire_time", memberUntil) }
+        val session = SessionManager(context)
+        val user = api.login(LoginRequest(name, "pw123456", session.deviceId, session.deviceName)).execute().body()!!.data!!
+        session.saveUser(user)
+        return user
+    }
+
+    /** Edits the stand-in's data file. */
+    fun editData(change: (JSONObject) -> Unit) {
+        val data = JSONObject(dataFile.readText())
+        change(data)
+        dataFile.writeText(data.toString())
+    }
+
+    /** The stored row of user [name] in the stand-in's [data]. */
+    fun storedUser(data: JSONObject, name: String): JSONObject = data.getJSONArray("users")
+        .let { users -> (0 until users.length()).map { users.getJSONObject(it) } }.single { it.getString("username") == name }
 }

@@ -7,9 +7,6 @@ import android.widget.CompoundButton
 import android.os.Looper
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
-import com.mivonix.sanciguo.api.RetrofitClient
-import com.mivonix.sanciguo.model.LoginRequest
-import com.mivonix.sanciguo.model.RegisterRequest
 import com.mivonix.sanciguo.model.User
 import com.mivonix.sanciguo.service.KeywordDetectionService
 import com.mivonix.sanciguo.utils.BlacklistManager
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.json.JSONObject
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,18 +112,8 @@ class KeywordDetectionServiceTest {
 
     @Test
     fun mainScreenSwitchesLoadServerKeywordsThatBlock() {
-        ApiStub.start()
-        val api = RetrofitClient.getApiService()
-        val session = SessionManager(app)
-        val name = "k" + System.nanoTime()
-        api.register(RegisterRequest(name, "$name@example.com", "pw123456")).execute()
         // uninstall protection is for members: make this account one in the stand-in's data
-        val data = JSONObject(ApiStub.dataFile.readText())
-        val users = data.getJSONArray("users")
-        (0 until users.length()).map { users.getJSONObject(it) }.single { it.getString("username") == name }
-            .put("is_member", 1).put("member_expire_time", "2099-01-01 00:00:00")
-        ApiStub.dataFile.writeText(data.toString())
-        session.saveUser(api.login(LoginRequest(name, "pw123456", session.deviceId, session.deviceName)).execute().body()!!.data!!)
+        ApiStub.signIn(app, memberUntil = "2099-01-01 00:00:00")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "${app.packageName}/${KeywordDetectionService::class.java.name}")
 

@@ -37,18 +37,6 @@ class LoginTest {
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    /** Registers through the API and logs in as this device, saving the user as LoginActivity does. */
-    private fun loggedIn(name: String) {
-        api.register(RegisterRequest(name, "$name@example.com", "pw123456")).execute()
-        val user = api.login(LoginRequest(name, "pw123456", session.deviceId, session.deviceName))
-            .execute().body()!!.data!!
-        session.saveUser(user)
-    }
-
-    /** The stand-in's stored row of this user. */
-    private fun storedUser(name: String) = JSONObject(ApiStub.dataFile.readText()).getJSONArray("users")
-        .let { users -> (0 until users.length()).map { users.getJSONObject(it) } }.single { it.getString("username") == name }
-
     @Test
     fun registerThenLoginLandsOnMainScreen() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -73,7 +61,7 @@ class LoginTest {
         assertEquals(name, session.user!!.username)
         assertTrue(session.isLoggedIn && !session.isGuest && session.logoutToken != null)
         // the server recorded this device for the account
-        assertEquals(session.deviceId, storedUser(name).getString("device_id"))
+        assertEquals(session.deviceId, ApiStub.storedUser(JSONObject(ApiStub.dataFile.readText()), name).getString("device_id"))
     }
 
     @Test
@@ -104,7 +92,7 @@ class LoginTest {
     @Test
     fun loginOnSecondDeviceMakesPeriodicCheckLogOut() {
         val name = newName()
-        loggedIn(name)
+        ApiStub.signIn(RuntimeEnvironment.getApplication(), name)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         // the checks at start pass: the saved session is kept (as after an app restart)
@@ -132,7 +120,7 @@ class LoginTest {
     @Test
     fun logoutFromSettingsLogsDeviceOutAndClearsSession() {
         val name = newName()
-        loggedIn(name)
+        ApiStub.signIn(RuntimeEnvironment.getApplication(), name)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<android.view.View>(R.id.option_logout).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -140,8 +128,8 @@ class LoginTest {
 
         assertEquals(LoginActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         assertFalse(session.isLoggedIn)
-        val id = storedUser(name).getInt("id").toString()
-        val log = JSONObject(ApiStub.dataFile.readText()).getJSONObject("device_log").getJSONArray(id)
+        val data = JSONObject(ApiStub.dataFile.readText())
+        val log = data.getJSONObject("device_log").getJSONArray(ApiStub.storedUser(data, name).getInt("id").toString())
         val last = log.getJSONObject(log.length() - 1)
         assertEquals("logout" to session.deviceId, last.getString("action") to last.getString("device_id"))
     }

@@ -12,12 +12,8 @@ import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.Switch
 import android.widget.TextView
-import com.mivonix.sanciguo.api.RetrofitClient
-import com.mivonix.sanciguo.model.LoginRequest
-import com.mivonix.sanciguo.model.RegisterRequest
 import com.mivonix.sanciguo.service.FanshenPaperService
 import com.mivonix.sanciguo.utils.AppLockTimerUtils
-import com.mivonix.sanciguo.utils.SessionManager
 import com.mivonix.sanciguo.utils.WallpaperGuardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,16 +43,8 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
     }
 
-    /** Registers and logs in a new user through the API stand-in, as LoginActivity saves it. */
-    private fun logIn(vip: Boolean = false) {
-        val name = "m" + System.nanoTime()
-        val api = RetrofitClient.getApiService()
-        api.register(RegisterRequest(name, "$name@example.com", "pw123456")).execute()
-        val session = SessionManager(app)
-        var user = api.login(LoginRequest(name, "pw123456", session.deviceId, session.deviceName)).execute().body()!!.data!!
-        if (vip) user = user.copy(isMember = 1, memberExpireTime = "2099-01-01 00:00:00")
-        session.saveUser(user)
-    }
+    /** Logs in a new user through the API stand-in; a [vip] is a member on the server. */
+    private fun logIn(vip: Boolean = false) = ApiStub.signIn(app, memberUntil = if (vip) "2099-01-01 00:00:00" else null)
 
     private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 

@@ -28,7 +28,7 @@ class PremiumTest {
 
     @Before
     fun setUp() {
-        user = signInForPay(context)
+        user = ApiStub.signIn(context)
     }
 
     /** Opens the premium screen and waits until the server's products are on its radio buttons. */
@@ -88,11 +88,7 @@ class PremiumTest {
         assertFalse(premium.isFinishing)
 
         // Only the test marks the user paid on the stand-in server.
-        editApiData { data ->
-            val users = data.getJSONArray("users")
-            (0 until users.length()).map { users.getJSONObject(it) }.single { it.getInt("id") == user.id }
-                .put("is_member", 1).put("member_expire_time", dateInDays(30.0))
-        }
+        ApiStub.editData { ApiStub.storedUser(it, user.username).put("is_member", 1).put("member_expire_time", dateInDays(30.0)) }
         val paid = openWechatResult(0)
         assertTrue(paid.isFinishing)
         val result = shadowOf(context).broadcastIntents.last { it.action == "com.mivonix.sanciguo.ACTION_WECHAT_PAY_RESULT" }

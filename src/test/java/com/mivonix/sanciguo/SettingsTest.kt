@@ -1,14 +1,10 @@
 package com.mivonix.sanciguo
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import com.mivonix.sanciguo.api.RetrofitClient
-import com.mivonix.sanciguo.model.LoginRequest
-import com.mivonix.sanciguo.model.RegisterRequest
 import com.mivonix.sanciguo.model.User
 import com.mivonix.sanciguo.utils.AppLockTimerUtils
 import com.mivonix.sanciguo.utils.SessionManager
@@ -30,25 +26,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Registers and logs in a new user through the API stand-in and saves it as the session's user. */
-internal fun signInForPay(context: Context): User {
-    ApiStub.start()
-    val api = RetrofitClient.getApiService()
-    val name = "p" + System.nanoTime()
-    api.register(RegisterRequest(name, "$name@example.com", "pw123456")).execute()
-    val session = SessionManager(context)
-    val user = api.login(LoginRequest(name, "pw123456", session.deviceId, session.deviceName)).execute().body()!!.data!!
-    session.saveUser(user)
-    return user
-}
-
-/** Edits the API stand-in's data file. */
-internal fun editApiData(change: (JSONObject) -> Unit) {
-    val data = JSONObject(ApiStub.dataFile.readText())
-    change(data)
-    ApiStub.dataFile.writeText(data.toString())
-}
-
 internal fun dateInDays(days: Double): String =
     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(System.currentTimeMillis() + (days * 86_400_000).toLong()))
 
@@ -59,11 +36,11 @@ class SettingsTest {
 
     @Before
     fun setUp() {
-        user = signInForPay(context)
+        user = ApiStub.signIn(context)
     }
 
     @After
-    fun restoreVersion() = editApiData { it.getJSONObject("app_version").put("versionCode", 1).put("isForce", false) }
+    fun restoreVersion() = ApiStub.editData { it.getJSONObject("app_version").put("versionCode", 1).put("isForce", false) }
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
@@ -96,7 +73,7 @@ class SettingsTest {
 
     @Test
     fun updateCheckShowsNewerVersionThenSaysLatest() {
-        editApiData {
+        ApiStub.editData {
             it.put("app_version", JSONObject().put("versionCode", 2).put("versionName", "1.1")
                 .put("updateContent", "修复了若干问题").put("downloadUrl", "https://example.com/app.apk").put("isForce", true))
         }
@@ -114,7 +91,7 @@ class SettingsTest {
         assertEquals(Uri.parse("https://example.com/app.apk"), started.data)
         assertTrue("a forced update stays open", dialog.isShowing)
 
-        editApiData { it.getJSONObject("app_version").put("versionCode", 1) }
+        ApiStub.editData { it.getJSONObject("app_version").put("versionCode", 1) }
         settings.findViewById<View>(R.id.option_check_update).performClick()
         ApiStub.awaitMain { ShadowToast.getTextOfLatestToast() == "当前已是最新版本" }
     }
