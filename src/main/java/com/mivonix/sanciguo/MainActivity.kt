@@ -1427,7 +1427,7 @@ class MainActivity : AppCompatActivity() {
             sharedPrefs.edit().putBoolean("last_accessibility_status", isEnabled).apply()
             
             // 发送广播通知服务
-            val intent = Intent("com.mivonix.sanciguo.ACCESSIBILITY_STATUS_CHANGED")
+            val intent = Intent("com.mivonix.sanciguo.ACCESSIBILITY_STATUS_CHANGED").setPackage(packageName)
             intent.putExtra("is_enabled", isEnabled)
             sendBroadcast(intent)
             

@@ -174,7 +174,7 @@ class WallpaperGuardReceiver : BroadcastReceiver() {
             override fun run() {
                 // The broadcast is sent from the main looper, not from the Timer's own thread.
                 handler.post {
-                    context.sendBroadcast(Intent("com.mivonix.sanciguo.action.RESTORE_ATTEMPT"))
+                    context.sendBroadcast(Intent("com.mivonix.sanciguo.action.RESTORE_ATTEMPT").setPackage(context.packageName))
                 }
             }
         }, delayMillis)
