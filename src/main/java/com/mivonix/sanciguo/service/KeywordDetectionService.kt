@@ -84,7 +84,7 @@ class KeywordDetectionService : AccessibilityService() {
 
     /** 返回拦截提示；没有命中返回 null */
     private fun findMatch(text: String): String? {
-        val userItems = BlacklistManager.getBlacklist(this) + BlacklistManager.getComboBlacklist(this)
+        val userItems = BlacklistManager.userLists(this).let { (keywords, combos) -> keywords + combos }
         userItems.filter { it.isActive }.firstOrNull { toRule(it.id, it.content, it.type).matches(text) }
             ?.let { return "检测到关键词「${it.content}」，已拦截" }
 

@@ -79,7 +79,7 @@ class BlacklistManager(context: Context) {
         }
 
         /** 两张用户表，isActive 按当前会员状态算出：VIP 全部生效，否则只有最早添加的 FREE_LIMIT 个 */
-        private fun userLists(context: Context): Pair<MutableList<BlacklistItem>, MutableList<BlacklistItem>> {
+        internal fun userLists(context: Context): Pair<MutableList<BlacklistItem>, MutableList<BlacklistItem>> {
             val keywords = load(context, KEY_KEYWORDS)
             val combos = load(context, KEY_COMBOS)
             val vip = isUserVip(context)
