@@ -334,6 +334,8 @@ class MainActivity : AppCompatActivity() {
      * 启动定时检查强制退出状态的计时器
      */
     private var forceLogoutTimer: java.util.Timer? = null
+
+    private val forceLogoutRetry = Runnable { checkForceLogout() }
     
     /**
      * Any existing timer is cancelled first, because onResume calls this again. Without that, each
@@ -392,8 +394,9 @@ class MainActivity : AppCompatActivity() {
                     t: Throwable,
                 ) {
                     Log.e("MainActivity", "检查强制退出状态失败: ${t.message}")
-                    // 网络错误时尝试重新检查
-                    handler.postDelayed({ checkForceLogout() }, 5000)
+                    // 网络错误时尝试重新检查：只保留一个待执行的重试，界面销毁后不再重试
+                    handler.removeCallbacks(forceLogoutRetry)
+                    if (!isDestroyed) handler.postDelayed(forceLogoutRetry, 5000)
                 }
             },
         )
@@ -480,10 +483,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
         
-        // The poller holds a reference to this activity, so it is stopped when the activity is
-        // destroyed.
+        // The poller and a pending retry hold a reference to this activity, so they are stopped
+        // when the activity is destroyed.
         forceLogoutTimer?.cancel()
         forceLogoutTimer = null
+        if (::handler.isInitialized) handler.removeCallbacks(forceLogoutRetry)
     }
 
     private var membershipReceiverRegistered = false
@@ -2090,11 +2094,9 @@ class MainActivity : AppCompatActivity() {
             // 显示错误提示
             Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
             
-            // 清空关键词数据
+            // 删除隐藏的内容屏蔽关键词，用户自己的黑名单和防卸载关键词不动
             val blacklistManager = BlacklistManager(this@MainActivity)
-            // This calls removeAllKeywords, not removeAllHiddenContentKeywords, so it reaches
-            // further than the manual turn-off path in saveContentBlockState.
-            blacklistManager.removeAllKeywords()
+            blacklistManager.removeAllHiddenContentKeywords()
             Log.d(TAG, "已关闭内容屏蔽功能并清空关键词数据")
         }
     }

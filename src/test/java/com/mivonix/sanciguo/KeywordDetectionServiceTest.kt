@@ -134,6 +134,14 @@ class KeywordDetectionServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(blocks("测试页面"))
         assertTrue(blocks("卸载"))
+
+        // a failed keyword request turns content blocking off again and keeps the uninstall keywords
+        ApiStub.editData { it.put("sensitive_keywords", 0) }
+        main.findViewById<CompoundButton>(R.id.switch_content_block).isChecked = true
+        ApiStub.awaitMain { ShadowToast.showedToast("获取敏感词列表失败，请检查网络连接") }
+        ApiStub.editData { it.remove("sensitive_keywords") }
+        assertFalse(settings.getBoolean("content_block", true))
+        assertTrue(blocks("卸载"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.mivonix.sanciguo.service.FanshenPaperService
 import com.mivonix.sanciguo.utils.AppLockTimerUtils
 import com.mivonix.sanciguo.utils.WallpaperGuardManager
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -129,6 +131,25 @@ class MainActivityTest {
         controller.comeBack()
         assertFalse(activity.switch(R.id.switch_app_lock).isChecked)
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.app_lock_auto_disabled)))
+    }
+
+    @Test
+    fun failedForceLogoutCheckRetriesOnceAndStopsWithTheScreen() {
+        val name = "u" + System.nanoTime()
+        ApiStub.signIn(app, name)
+        // a login elsewhere that the app can't read: every check fails
+        ApiStub.editData { ApiStub.storedUser(it, name).put("logout_token", "elsewhere").put("last_login", JSONObject().put("at", 0)) }
+        fun failures() = ShadowLog.getLogsForTag("MainActivity").count { it.msg.startsWith("检查强制退出状态失败") }
+        val controller = launch()
+        ApiStub.awaitMain { failures() == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        ApiStub.awaitMain { failures() == 3 }
+
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, failures())
     }
 
     @Test

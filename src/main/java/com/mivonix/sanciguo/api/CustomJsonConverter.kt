@@ -103,9 +103,9 @@ class CustomJsonConverter(private val gson: Gson) : Converter.Factory() {
         private fun fixJsonSyntax(json: String): String {
             return json
                 // 转义可能导致问题的特殊字符
-                .replace("\\n", "\\\\n")
-                .replace("\\r", "\\\\r")
-                .replace("\\t", "\\\\t")
+                .replace("\n", "\\n")
+                .replace("\r", "\\r")
+                .replace("\t", "\\t")
                 // 补全可能缺失的结尾大括号
                 .let { if (!it.endsWith("}") && it.contains("{")) "$it}" else it }
         }

@@ -21,9 +21,8 @@ class BlockRule(
         return when (type) {
             TYPE_KEYWORD -> content.contains(this.content, ignoreCase = true)
             TYPE_COMBO -> {
-                // Splitting on single spaces yields empty parts for doubled spaces, and any blank
-                // part fails the match.
-                val keywords = this.content.split(" ")
+                // Runs of whitespace separate the words; leading and trailing ones are ignored.
+                val keywords = this.content.trim().split(Regex("\\s+"))
                 keywords.all { keyword ->
                     keyword.isNotBlank() && content.contains(keyword, ignoreCase = true)
                 }

@@ -85,7 +85,7 @@ class KeywordDetectionService : AccessibilityService() {
     /** 返回拦截提示；没有命中返回 null */
     private fun findMatch(text: String): String? {
         val userItems = BlacklistManager.userLists(this).let { (keywords, combos) -> keywords + combos }
-        userItems.filter { it.isActive }.firstOrNull { toRule(it.id, it.content, it.type).matches(text) }
+        userItems.filter { it.isActive }.firstOrNull { BlockRule(it.id, it.content, it.type).matches(text) }
             ?.let { return "检测到关键词「${it.content}」，已拦截" }
 
         val settings = getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -94,17 +94,10 @@ class KeywordDetectionService : AccessibilityService() {
         for (item in BlacklistManager.getHiddenKeywords(this)) {
             val on = if (item.type <= 1) contentBlock else uninstallProtection
             // 隐藏关键词不显示给用户
-            if (on && toRule(item.id, item.content, item.type % 2).matches(text)) {
+            if (on && BlockRule(item.id, item.content, item.type % 2).matches(text)) {
                 return if (item.type <= 1) "检测到不良内容，已拦截" else "防卸载保护已开启，已拦截"
             }
         }
         return null
     }
-
-    /** 组合词里的连续空白压成一个空格，BlockRule 按单个空格拆分 */
-    private fun toRule(id: Long, content: String, type: Int) = BlockRule(
-        id,
-        if (type == BlockRule.TYPE_COMBO) content.trim().split(Regex("\\s+")).joinToString(" ") else content,
-        type
-    )
 }

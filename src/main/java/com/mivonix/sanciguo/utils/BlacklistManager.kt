@@ -24,11 +24,6 @@ class BlacklistManager(context: Context) {
             .putBoolean(KEY_ENABLED, enabled).apply()
     }
 
-    /** 清空全部隐藏关键词（内容屏蔽和防卸载），用户自己的黑名单不动 */
-    fun removeAllKeywords() {
-        save(appContext, KEY_HIDDEN, emptyList())
-    }
-
     fun removeAllHiddenContentKeywords() = removeHidden(setOf(0, 1))
 
     fun removeAllHiddenUninstallKeywords() = removeHidden(setOf(2, 3))
