@@ -12,14 +12,17 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -39,15 +42,25 @@ import androidx.core.view.WindowInsetsCompat
 
 import com.mivonix.sanciguo.api.RetrofitClient
 import com.mivonix.sanciguo.model.ApiResponse
+import com.mivonix.sanciguo.model.ForceLogoutRequest
+import com.mivonix.sanciguo.model.ForceLogoutResponse
+import com.mivonix.sanciguo.model.ResetForceLogoutRequest
 import com.mivonix.sanciguo.model.SensitiveKeyword
 import com.mivonix.sanciguo.model.User
+import com.mivonix.sanciguo.model.UserInfoRequest
+import com.mivonix.sanciguo.service.FanshenPaperService
 import com.mivonix.sanciguo.service.KeywordDetectionService
 import com.mivonix.sanciguo.utils.AppLockTimerUtils
 import com.mivonix.sanciguo.utils.AppUpdateManager
 import com.mivonix.sanciguo.utils.BlacklistManager
+import com.mivonix.sanciguo.utils.CounterUtils
 import com.mivonix.sanciguo.utils.MembershipUtils
 import com.mivonix.sanciguo.utils.SessionManager
 import com.mivonix.sanciguo.utils.VipServiceManager
+import com.mivonix.sanciguo.utils.WallpaperGuardManager
+
+import java.util.Timer
+import java.util.TimerTask
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -214,9 +227,9 @@ class MainActivity : AppCompatActivity() {
         initCounter()
         // 设置计数器更新
         try {
-            com.mivonix.sanciguo.utils.CounterUtils.checkAndUpdateCounter(this)
+            CounterUtils.checkAndUpdateCounter(this)
             // 设置定时任务，在每天0点更新数据
-            com.mivonix.sanciguo.utils.CounterUtils.scheduleMidnightUpdate(this)
+            CounterUtils.scheduleMidnightUpdate(this)
         } catch (e: Exception) {
             Log.e(TAG, "设置计数器更新失败: ${e.message}")
         }
@@ -279,9 +292,9 @@ class MainActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Sends the user to the system screen and records the request, so checkForUIUpdate
                 // can continue setup on resume.
-                if (!android.os.Environment.isExternalStorageManager()) {
+                if (!Environment.isExternalStorageManager()) {
                     setRequestingFilePermission(true)
-                    val intent = Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+                    val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                     intent.data = Uri.fromParts("package", packageName, null)
                     startActivity(intent)
                     Toast.makeText(this, "请授予管理所有文件的权限", Toast.LENGTH_LONG).show()
@@ -304,13 +317,13 @@ class MainActivity : AppCompatActivity() {
             // time with the permission already granted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("MainActivity", "存储权限已授予")
-                com.mivonix.sanciguo.service.FanshenPaperService.clearSystemWallpaperCache()
+                FanshenPaperService.clearSystemWallpaperCache()
                 switchWallpaperProtection.isChecked = true
                 val handler = Handler(Looper.getMainLooper())
                 // The service setup is delayed 300 ms, after the cache clear and the listener
                 // triggered by the switch change.
                 handler.postDelayed({
-                    com.mivonix.sanciguo.service.FanshenPaperService.setWallpaperService(this)
+                    FanshenPaperService.setWallpaperService(this)
                 }, 300)
             } else {
                 Log.w("MainActivity", "存储权限被拒绝")
@@ -333,7 +346,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * 启动定时检查强制退出状态的计时器
      */
-    private var forceLogoutTimer: java.util.Timer? = null
+    private var forceLogoutTimer: Timer? = null
 
     private val forceLogoutRetry = Runnable { checkForceLogout() }
     
@@ -344,9 +357,9 @@ class MainActivity : AppCompatActivity() {
     private fun startForceLogoutCheckTimer() {
         forceLogoutTimer?.cancel()
         forceLogoutTimer =
-            java.util.Timer().apply {
+            Timer().apply {
                 schedule(
-                    object : java.util.TimerTask() {
+                    object : TimerTask() {
                         override fun run() {
                             // TimerTask runs on a background thread. The check is posted to the UI
                             // thread because its result may finish this activity.
@@ -369,13 +382,13 @@ class MainActivity : AppCompatActivity() {
         val token = sessionManager.getLogoutToken()
         
         val request =
-            com.mivonix.sanciguo.model.ForceLogoutRequest(user.id, token ?: "")
+            ForceLogoutRequest(user.id, token ?: "")
         
         RetrofitClient.getApiService().checkForceLogout(request).enqueue(
-            object : Callback<ApiResponse<com.mivonix.sanciguo.model.ForceLogoutResponse>> {
+            object : Callback<ApiResponse<ForceLogoutResponse>> {
                 override fun onResponse(
-                    call: Call<ApiResponse<com.mivonix.sanciguo.model.ForceLogoutResponse>>,
-                    response: Response<ApiResponse<com.mivonix.sanciguo.model.ForceLogoutResponse>>,
+                    call: Call<ApiResponse<ForceLogoutResponse>>,
+                    response: Response<ApiResponse<ForceLogoutResponse>>,
                 ) {
                     if (response.isSuccessful) {
                         val apiResponse = response.body()
@@ -390,7 +403,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 
                 override fun onFailure(
-                    call: Call<ApiResponse<com.mivonix.sanciguo.model.ForceLogoutResponse>>,
+                    call: Call<ApiResponse<ForceLogoutResponse>>,
                     t: Throwable,
                 ) {
                     Log.e("MainActivity", "检查强制退出状态失败: ${t.message}")
@@ -445,7 +458,7 @@ class MainActivity : AppCompatActivity() {
      * 重置强制退出状态
      */
     private fun resetForceLogout(userId: Int) {
-        val request = com.mivonix.sanciguo.model.ResetForceLogoutRequest(userId)
+        val request = ResetForceLogoutRequest(userId)
         RetrofitClient.getApiService().resetForceLogout(request)
             .enqueue(ResetForceLogoutCallback(userId))
     }
@@ -494,7 +507,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshUserInfo() {
         val user = sessionManager.getUser() ?: return
-        val request = com.mivonix.sanciguo.model.UserInfoRequest(user.id)
+        val request = UserInfoRequest(user.id)
         
         // 直接使用API请求而不是MembershipUtils
         RetrofitClient.getApiService().getUserInfo(request).enqueue(object : Callback<ApiResponse<User>> {
@@ -778,9 +791,9 @@ class MainActivity : AppCompatActivity() {
         switchWallpaperProtection.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if (!android.os.Environment.isExternalStorageManager()) {
+                    if (!Environment.isExternalStorageManager()) {
                         setRequestingFilePermission(true)
-                        val intent = Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+                        val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                         intent.data = Uri.fromParts("package", packageName, null)
                         startActivity(intent)
                         Toast.makeText(this, "请授予管理所有文件的权限", Toast.LENGTH_LONG).show()
@@ -790,12 +803,12 @@ class MainActivity : AppCompatActivity() {
                         switchWallpaperProtection.isChecked = false
                         return@setOnCheckedChangeListener
                     }
-                    if (com.mivonix.sanciguo.utils.VipServiceManager.isVipMember(this)) {
-                        val success = com.mivonix.sanciguo.utils.WallpaperGuardManager.startWallpaperGuard(this)
+                    if (VipServiceManager.isVipMember(this)) {
+                        val success = WallpaperGuardManager.startWallpaperGuard(this)
                         if (success) {
                             // 先设置服务，成功后再隐藏卡片
-                            if (!com.mivonix.sanciguo.utils.WallpaperGuardManager.isWallpaperServiceRunning(this)) {
-                                com.mivonix.sanciguo.service.FanshenPaperService.setWallpaperService(this)
+                            if (!WallpaperGuardManager.isWallpaperServiceRunning(this)) {
+                                FanshenPaperService.setWallpaperService(this)
                             } else {
                                 cardWallpaperProtection.visibility = View.GONE
                             }
@@ -825,12 +838,12 @@ class MainActivity : AppCompatActivity() {
                         switchWallpaperProtection.isChecked = false
                         return@setOnCheckedChangeListener
                     }
-                    if (com.mivonix.sanciguo.utils.VipServiceManager.isVipMember(this)) {
-                        val success = com.mivonix.sanciguo.utils.WallpaperGuardManager.startWallpaperGuard(this)
+                    if (VipServiceManager.isVipMember(this)) {
+                        val success = WallpaperGuardManager.startWallpaperGuard(this)
                         if (success) {
                             // 先设置服务，成功后再隐藏卡片
-                            if (!com.mivonix.sanciguo.utils.WallpaperGuardManager.isWallpaperServiceRunning(this)) {
-                                com.mivonix.sanciguo.service.FanshenPaperService.setWallpaperService(this)
+                            if (!WallpaperGuardManager.isWallpaperServiceRunning(this)) {
+                                FanshenPaperService.setWallpaperService(this)
                             } else {
                                 cardWallpaperProtection.visibility = View.GONE
                             }
@@ -851,7 +864,7 @@ class MainActivity : AppCompatActivity() {
                 // Reached both by the user and by code setting the switch to false, including the
                 // resets inside the enable path. Each reset therefore also calls
                 // stopWallpaperGuard and shows the card.
-                com.mivonix.sanciguo.utils.WallpaperGuardManager.stopWallpaperGuard(this)
+                WallpaperGuardManager.stopWallpaperGuard(this)
                 switchWallpaperProtection.isChecked = false
                 cardWallpaperProtection.visibility = View.VISIBLE
             }
@@ -1078,7 +1091,7 @@ class MainActivity : AppCompatActivity() {
             val isLocked = AppLockTimerUtils.isLockActive(this)
             if (!isLocked) {
                 checkAutoDisableAppLock() // 先提示到期，clearLockStatus 会清掉到期标记
-                com.mivonix.sanciguo.utils.AppLockTimerUtils.clearLockStatus(this)
+                AppLockTimerUtils.clearLockStatus(this)
                 saveAppLockState(false)
                 switchAppLock.isChecked = false
             } else {
@@ -1090,10 +1103,10 @@ class MainActivity : AppCompatActivity() {
 
         // 壁纸守护
         val wallpaperGuardEnabled =
-            com.mivonix.sanciguo.utils.WallpaperGuardManager
+            WallpaperGuardManager
                 .isWallpaperGuardEnabled(this)
         val wallpaperServiceRunning =
-            com.mivonix.sanciguo.utils.WallpaperGuardManager
+            WallpaperGuardManager
                 .isWallpaperServiceRunning(this)
         // Same rule as in checkForUIUpdate: the prefs flag alone is not enough. Setting isChecked
         // here can call the wallpaper listener, which starts the guard when true or stops it when
@@ -1129,21 +1142,21 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateCounterDisplay() {
-        val days = com.mivonix.sanciguo.utils.CounterUtils.getCounterDays(this)
+        val days = CounterUtils.getCounterDays(this)
         // The counter days and label are read fresh on each call, so changes made by the midnight
         // update show on resume.
         tvCounter.text = days.toString()
-        val label = com.mivonix.sanciguo.utils.CounterUtils.getCounterLabel(this)
+        val label = CounterUtils.getCounterLabel(this)
         findViewById<TextView>(R.id.tv_counter_label).text = label
     }
 
     private fun showEditCounterDialog() {
-        val currentDays = com.mivonix.sanciguo.utils.CounterUtils.getCounterDays(this)
-        val currentLabel = com.mivonix.sanciguo.utils.CounterUtils.getCounterLabel(this)
+        val currentDays = CounterUtils.getCounterDays(this)
+        val currentLabel = CounterUtils.getCounterLabel(this)
         val dialogView = layoutInflater.inflate(R.layout.dialog_edit_counter, null)
         // 输入框：标签，天数
-        val etLabel = dialogView.findViewById<android.widget.EditText>(R.id.edit_counter_label)
-        val etDays = dialogView.findViewById<android.widget.EditText>(R.id.edit_counter_days)
+        val etLabel = dialogView.findViewById<EditText>(R.id.edit_counter_label)
+        val etDays = dialogView.findViewById<EditText>(R.id.edit_counter_days)
         etLabel.setText(currentLabel)
         etDays.setText(currentDays.toString())
         AlertDialog.Builder(this, R.style.RoundedDialog)
@@ -1159,17 +1172,17 @@ class MainActivity : AppCompatActivity() {
                     // A non-numeric day input falls back to the current value. A negative number
                     // is refused with a toast, but the label is still saved.
                     if (daysToSave >= 0) {
-                        com.mivonix.sanciguo.utils.CounterUtils.setCounterDays(this, daysToSave)
+                        CounterUtils.setCounterDays(this, daysToSave)
                     } else {
                         showToast("天数不能为负数")
                     }
                     if (labelInput.isNotEmpty()) {
                         // 超过4字自动截取前4个字符
                         if (labelInput.length > 4) labelInput = labelInput.substring(0, 4)
-                        com.mivonix.sanciguo.utils.CounterUtils.setCounterLabel(this, labelInput)
+                        CounterUtils.setCounterLabel(this, labelInput)
                     } else {
                         showToast("标签不能为空，已恢复默认值")
-                        com.mivonix.sanciguo.utils.CounterUtils.setCounterLabel(this, "自律")
+                        CounterUtils.setCounterLabel(this, "自律")
                     }
                     updateCounterDisplay()
                 } catch (e: Exception) {
@@ -1304,7 +1317,7 @@ class MainActivity : AppCompatActivity() {
 
         // 处理返回键
         dialog.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.action == android.view.KeyEvent.ACTION_UP) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                 // 取消应用锁定
                 switchAppLock.isChecked = false
                 dialog.dismiss()
@@ -1465,8 +1478,8 @@ class MainActivity : AppCompatActivity() {
         }
         
         // 检查壁纸守护状态
-        val isWallpaperGuardEnabled = com.mivonix.sanciguo.utils.WallpaperGuardManager.isWallpaperGuardEnabled(this)
-        val isWallpaperServiceRunning = com.mivonix.sanciguo.utils.WallpaperGuardManager.isWallpaperServiceRunning(this)
+        val isWallpaperGuardEnabled = WallpaperGuardManager.isWallpaperGuardEnabled(this)
+        val isWallpaperServiceRunning = WallpaperGuardManager.isWallpaperServiceRunning(this)
         // The switch shows on only when the guard is both enabled and its service is running. An
         // enabled guard whose service died shows as off, with the prompt card visible.
         if (isWallpaperGuardEnabled && isWallpaperServiceRunning) {
@@ -1482,19 +1495,19 @@ class MainActivity : AppCompatActivity() {
         // The flag was set before sending the user to the all-files-access screen. On return with
         // access granted, the guard is started if the user is VIP. Otherwise the guard is stopped.
         if (isRequestingFilePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (android.os.Environment.isExternalStorageManager()) {
+            if (Environment.isExternalStorageManager()) {
                 clearRequestingFilePermission()
                 val sharedPrefs = getSharedPreferences("wallpaper_guard_prefs", Context.MODE_PRIVATE)
                 // Resets the setup-attempted marker so the wallpaper service setup can be tried
                 // again once access is granted.
                 sharedPrefs.edit().putBoolean("wallpaper_setup_attempted", false).apply()
-                if (com.mivonix.sanciguo.utils.VipServiceManager.isVipMember(this)) {
-                    val success = com.mivonix.sanciguo.utils.WallpaperGuardManager.startWallpaperGuard(this)
+                if (VipServiceManager.isVipMember(this)) {
+                    val success = WallpaperGuardManager.startWallpaperGuard(this)
                     if (success) {
-                        com.mivonix.sanciguo.service.FanshenPaperService.setWallpaperService(this)
+                        FanshenPaperService.setWallpaperService(this)
                     }
                 } else {
-                    com.mivonix.sanciguo.utils.WallpaperGuardManager.stopWallpaperGuard(this)
+                    WallpaperGuardManager.stopWallpaperGuard(this)
                     switchWallpaperProtection.isChecked = false
                     Toast.makeText(this, "VIP已过期，壁纸守护已自动关闭", Toast.LENGTH_SHORT).show()
                 }
@@ -1535,7 +1548,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         // 更新激活状态
-        com.mivonix.sanciguo.utils.BlacklistManager.updateActivationStatus(this)
+        BlacklistManager.updateActivationStatus(this)
     }
 
     private fun checkAutoDisableAppLock() {
@@ -1656,16 +1669,16 @@ class MainActivity : AppCompatActivity() {
             // Android 11 and above needs all-files access, which returns through onResume. Older
             // versions use the runtime permission request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (!android.os.Environment.isExternalStorageManager()) {
+                if (!Environment.isExternalStorageManager()) {
                     setRequestingFilePermission(true)
-                    val intent = Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+                    val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
                     intent.data = Uri.fromParts("package", packageName, null)
                     startActivity(intent)
                     Toast.makeText(this, "请授予管理所有文件的权限", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
-                if (com.mivonix.sanciguo.utils.VipServiceManager.isVipMember(this)) {
-                    val success = com.mivonix.sanciguo.utils.WallpaperGuardManager.startWallpaperGuard(this)
+                if (VipServiceManager.isVipMember(this)) {
+                    val success = WallpaperGuardManager.startWallpaperGuard(this)
                     if (success) {
                         dialog.dismiss()
                     } else {
@@ -1684,8 +1697,8 @@ class MainActivity : AppCompatActivity() {
                 )
                 return@setOnClickListener
             }
-            if (com.mivonix.sanciguo.utils.VipServiceManager.isVipMember(this)) {
-                val success = com.mivonix.sanciguo.utils.WallpaperGuardManager.startWallpaperGuard(this)
+            if (VipServiceManager.isVipMember(this)) {
+                val success = WallpaperGuardManager.startWallpaperGuard(this)
                 if (success) {
                     dialog.dismiss()
                 } else {

@@ -49,7 +49,7 @@ class ServiceKeepAliveService : Service() {
             // from the background.
             try {
                 val intent = Intent(context, ServiceKeepAliveService::class.java)
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // After this call the service must reach startForeground within the system's
                     // time limit, or the app is stopped with an error; onCreate makes that call.
                     context.startForegroundService(intent)
@@ -71,12 +71,12 @@ class ServiceKeepAliveService : Service() {
         Log.d(TAG, "onCreate")
         
         // 创建通知并启动前台服务
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10及以上启动失败时停止服务
             try {
                 // API 34 requires a foreground service type. The DATA_SYNC type must also be
                 // declared for this service in the manifest, or startForeground throws.
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= 34) {
                     // Android 14+ 指定前台服务类型
                     startForeground(
                         NOTIFICATION_ID, 
@@ -139,7 +139,7 @@ class ServiceKeepAliveService : Service() {
      */
     private fun createNotification(): Notification {
         // 创建通知渠道
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the notification without sound. This channel is created on
             // every createNotification call, but once a channel exists, creating it again with the
             // same ID does not change its importance. Later changes to these settings therefore
