@@ -291,7 +291,7 @@ class AlipayH5Activity : AppCompatActivity() {
     
     private fun handlePaymentFailure() {
         Log.d(TAG, "支付失败")
-        setResult(1) // 自定义失败码
+        setResult(Activity.RESULT_FIRST_USER) // 自定义失败码
         finish()
     }
     

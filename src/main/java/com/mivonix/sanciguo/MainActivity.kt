@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
             // requests. Setting the switch here goes through the wallpaper listener again, this
             // time with the permission already granted.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Log.d("MainActivity", "存储权限已授予")
+                Log.d(TAG, "存储权限已授予")
                 FanshenPaperService.clearSystemWallpaperCache()
                 switchWallpaperProtection.isChecked = true
                 val handler = Handler(Looper.getMainLooper())
@@ -326,7 +326,7 @@ class MainActivity : AppCompatActivity() {
                     FanshenPaperService.setWallpaperService(this)
                 }, 300)
             } else {
-                Log.w("MainActivity", "存储权限被拒绝")
+                Log.w(TAG, "存储权限被拒绝")
                 Toast.makeText(this, "需要文件管理权限才能获取系统壁纸", Toast.LENGTH_SHORT).show()
             }
         }
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
                     call: Call<ApiResponse<ForceLogoutResponse>>,
                     t: Throwable,
                 ) {
-                    Log.e("MainActivity", "检查强制退出状态失败: ${t.message}")
+                    Log.e(TAG, "检查强制退出状态失败: ${t.message}")
                     // 网络错误时尝试重新检查：只保留一个待执行的重试，界面销毁后不再重试
                     handler.removeCallbacks(forceLogoutRetry)
                     if (!isDestroyed) handler.postDelayed(forceLogoutRetry, 5000)
@@ -1186,7 +1186,7 @@ class MainActivity : AppCompatActivity() {
                     }
                     updateCounterDisplay()
                 } catch (e: Exception) {
-                    Log.e("MainActivity", "修改计数器出错: ${e.message}")
+                    Log.e(TAG, "修改计数器出错: ${e.message}")
                     showToast("输入有误，请重试")
                 }
             }

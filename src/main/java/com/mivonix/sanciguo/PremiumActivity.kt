@@ -61,8 +61,8 @@ class PremiumActivity : AppCompatActivity() {
     internal val wxApi: IWXAPI by lazy {
         // The same app id must be passed to createWXAPI and registerApp. Otherwise sendReq cannot
         // start WeChat for this app.
-        WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true).apply {
-            registerApp("YOUR_WECHAT_APP_ID")
+        WXAPIFactory.createWXAPI(this, WechatPayHelper.APP_ID, true).apply {
+            registerApp(WechatPayHelper.APP_ID)
         }
     }
 
@@ -97,7 +97,7 @@ class PremiumActivity : AppCompatActivity() {
         wechatPayHelper = WechatPayHelper(this)
 
         // 注册到微信
-        wxApi.registerApp("YOUR_WECHAT_APP_ID")
+        wxApi.registerApp(WechatPayHelper.APP_ID)
 
         // 设置微信支付回调
         setupWechatCallback()

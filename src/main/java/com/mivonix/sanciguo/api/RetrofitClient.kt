@@ -87,13 +87,13 @@ object RetrofitClient {
                         // Reading the body uses it up, so a new body must be attached to the
                         // returned response.
                         val body = response.body?.string().orEmpty()
-                        Log.d("RetrofitClient", "RAW: $body")
+                        Log.d(TAG, "RAW: $body")
 
                         // 尝试修复 JSON 开头多余字符
                         val trimmedBody = body.trim()
                         val trimIndex = trimmedBody.indexOf("{")
                         val cleanedBody = if (trimIndex > 0) {
-                            Log.d("RetrofitClient", "JSON START FIX: ${trimmedBody.substring(trimIndex)}")
+                            Log.d(TAG, "JSON START FIX: ${trimmedBody.substring(trimIndex)}")
                             trimmedBody.substring(trimIndex)
                         } else trimmedBody
 
@@ -106,7 +106,7 @@ object RetrofitClient {
                             .body(newBody)
                             .build()
                     } catch (e: Exception) {
-                        Log.e("RetrofitClient", "拦截器异常", e)
+                        Log.e(TAG, "拦截器异常", e)
                         // If reading fails part way, the original response is returned, and its
                         // body may already be used up.
                         response

@@ -76,7 +76,7 @@ class ServiceKeepAliveService : Service() {
             try {
                 // API 34 requires a foreground service type. The DATA_SYNC type must also be
                 // declared for this service in the manifest, or startForeground throws.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Android 14+ 指定前台服务类型
                     startForeground(
                         NOTIFICATION_ID, 

@@ -72,7 +72,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
                 0 -> {
                     // 支付成功
                     Log.d(TAG, "微信支付成功，立即刷新用户信息")
-                    Toast.makeText(this, "支付成功！请退出APP后重进", 1).show()
+                    Toast.makeText(this, "支付成功！请退出APP后重进", Toast.LENGTH_LONG).show()
                     
                     // 直接调用后端接口刷新用户信息
                     refreshUserInfo()
