@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity() {
                         // missing data or an HTTP error keeps the session.
                         if (apiResponse?.data?.forceLogout == true) {
                             val message = apiResponse.data?.reason ?: "账号已在其他设备登录"
-                            val logoutTime = apiResponse.data?.forced_logout_time
+                            val logoutTime = apiResponse.data?.forcedLogoutTime
                             showForceLogoutDialog(message, logoutTime)
                         }
                     }

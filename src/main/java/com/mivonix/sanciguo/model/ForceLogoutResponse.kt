@@ -3,7 +3,7 @@ package com.mivonix.sanciguo.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson fills these from the JSON keys named in SerializedName; reason and forced_logout_time may
+ * Gson fills these from the JSON keys named in SerializedName; reason and forcedLogoutTime may
  * be absent, so they stay null.
  */
 data class ForceLogoutResponse(
@@ -12,5 +12,5 @@ data class ForceLogoutResponse(
     @SerializedName("reason")
     val reason: String? = null,  // 强制退出原因
     @SerializedName("forced_logout_time")
-    val forced_logout_time: String? = null  // 强制退出时间
+    val forcedLogoutTime: String? = null  // 强制退出时间
 )

@@ -46,14 +46,14 @@ class ServiceKeepAliveReceiver : BroadcastReceiver() {
      */
     private fun checkServices(context: Context) {
         // 检查黑名单功能是否运行
-        val blacklistManager = isBlacklistEnabled(context)
-        Log.d(TAG, "黑名单功能状态: ${if (blacklistManager) "已启用" else "未启用"}")
+        val blacklistEnabled = isBlacklistEnabled(context)
+        Log.d(TAG, "黑名单功能状态: ${if (blacklistEnabled) "已启用" else "未启用"}")
         
         // 启动保活服务
         startKeepAliveService(context)
         
         // 确保黑名单功能状态正确
-        if (!blacklistManager) {
+        if (!blacklistEnabled) {
             Log.w(TAG, "黑名单功能未初始化，正在初始化")
             setBlacklistEnabled(context, true)
         }
@@ -93,12 +93,12 @@ class ServiceKeepAliveReceiver : BroadcastReceiver() {
      * disabled.
      */
     private fun isBlacklistEnabled(context: Context): Boolean {
-        val sanciguo = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-        return sanciguo.getBoolean("blacklist_enabled", false)
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        return prefs.getBoolean("blacklist_enabled", false)
     }
     
     private fun setBlacklistEnabled(context: Context, enabled: Boolean) {
-        val sanciguo = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-        sanciguo.edit().putBoolean("blacklist_enabled", enabled).apply()
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("blacklist_enabled", enabled).apply()
     }
 }
