@@ -334,8 +334,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateTitleWithUserType() {
         val titleView = findViewById<TextView>(R.id.tv_title)
-        val name = "屏蔽"
-        titleView.text = name
+        titleView.text = "屏蔽"
     }
     
     @Suppress("DEPRECATION")
@@ -518,8 +517,8 @@ class MainActivity : AppCompatActivity() {
                     // replaced. Any other response leaves local data as it is.
                     if (apiResponse != null && apiResponse.status == 1 && apiResponse.data != null) {
                         // 更新本地用户信息
-                        sessionManager.saveUser(apiResponse.data!!)
-                        Log.d(TAG, "刷新用户信息成功，会员状态: ${apiResponse.data!!.isMember}")
+                        sessionManager.saveUser(apiResponse.data)
+                        Log.d(TAG, "刷新用户信息成功，会员状态: ${apiResponse.data.isMember}")
                         
                         // 强制更新UI
                         runOnUiThread {
@@ -772,16 +771,14 @@ class MainActivity : AppCompatActivity() {
                 showAppLockDialog()
             } else {
                 // 关闭应用锁定
-                val context = this // defining context for code readability
-
                 // 检查当前是否在锁定期中
-                if (AppLockTimerUtils.isLockActive(context) && getAppLockState()) {
+                if (AppLockTimerUtils.isLockActive(this) && getAppLockState()) {
                     // 在锁定期内，不能关闭应用锁
                     showLockActiveDialog()
                     switchAppLock.isChecked = true
                 } else {
                     // 不在锁定期，直接关闭
-                    AppLockTimerUtils.clearLockStatus(context)
+                    AppLockTimerUtils.clearLockStatus(this)
                     saveAppLockState(false)
                 }
             }
@@ -874,7 +871,7 @@ class MainActivity : AppCompatActivity() {
         switchContentBlock.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 // 内容屏蔽必须开通无障碍，未开启无障碍不能开
-                val isAccessibilityEnabled = KeywordDetectionService.isAccessibilityServiceEnabled(this as Context)
+                val isAccessibilityEnabled = KeywordDetectionService.isAccessibilityServiceEnabled(this)
                 // Content blocking cannot be turned on without the accessibility service. The
                 // prompt is shown and the switch is set back to off.
                 if (!isAccessibilityEnabled) {
@@ -897,11 +894,10 @@ class MainActivity : AppCompatActivity() {
                 saveContentBlockState(isChecked)
             } else {
                 // 检查应用锁定状态，如果正在锁定期则不允许关闭
-                val context = this // 在这里定义一个上下文，使代码更清晰
                 // The same two-part lock test as the other switches. Re-checking the switch calls
                 // this listener again with isChecked true; that call exits early if content_block
                 // is already stored as true.
-                if (AppLockTimerUtils.isLockActive(context) && getAppLockState()) {
+                if (AppLockTimerUtils.isLockActive(this) && getAppLockState()) {
                     // 如果应用已锁定且在锁定期内，显示锁定消息并恢复开关状态
                     showFeatureLockActiveDialog("内容屏蔽")
                     switchContentBlock.isChecked = true
@@ -911,7 +907,7 @@ class MainActivity : AppCompatActivity() {
                 // 显示确认对话框
                 val alertDialog =
                     AlertDialog.Builder(
-                        context,
+                        this,
                         R.style.RoundedDialog,
                     )
                         .setTitle("确认关闭")
@@ -1803,7 +1799,7 @@ class MainActivity : AppCompatActivity() {
                     // Success needs HTTP 2xx, code 0 and non-null data. Anything else turns
                     // uninstall protection off and removes its hidden keywords.
                     if (apiResponse?.code == 0 && apiResponse.data != null) {
-                        val keywords = apiResponse.data!!
+                        val keywords = apiResponse.data
                         
                         // 收集所有关键词并按类型分组
                         val normalKeywords = keywords.filter { it.type == 0 }.map { it.keyword }
@@ -2003,7 +1999,7 @@ class MainActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     val apiResponse = response.body()
                     if (apiResponse?.code == 0 && apiResponse.data != null) {
-                        val keywords = apiResponse.data!!
+                        val keywords = apiResponse.data
                         
                         // 收集所有关键词并按类型分组
                         val normalKeywords = keywords.filter { it.type == 0 }.map { it.keyword }

@@ -12,7 +12,6 @@ import android.util.Log
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
-import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AlertDialog
@@ -135,10 +134,6 @@ class PremiumActivity : AppCompatActivity() {
         radioPermanent = findViewById(R.id.radio_permanent)
 
         // 单选按钮互斥逻辑
-        val radioGroup = RadioGroup(this).apply {
-            orientation = RadioGroup.VERTICAL
-        }
-
         // These buttons are not inside a RadioGroup, so each click clears all three before
         // checking itself. This keeps exactly one selected.
         radioMonthly.setOnClickListener {
@@ -350,7 +345,7 @@ class PremiumActivity : AppCompatActivity() {
                         return
                     }
 
-                    val wechatPayInfo = apiResponse.data as WechatPayInfo
+                    val wechatPayInfo = apiResponse.data
                     Log.d(TAG, "微信支付信息: $wechatPayInfo")
 
                     // 打印所有请求参数用于调试
@@ -487,7 +482,7 @@ class PremiumActivity : AppCompatActivity() {
                     if (apiResponse != null && apiResponse.status == 1 && apiResponse.data != null) {
                         // orderString is the signed order from the server and is passed to the SDK
                         // unchanged.
-                        val orderString = apiResponse.data!!.orderString
+                        val orderString = apiResponse.data.orderString
                         Log.d(TAG, "支付宝订单字符串: $orderString")
 
                         // 使用支付宝SDK唤起支付
@@ -576,13 +571,12 @@ class PremiumActivity : AppCompatActivity() {
                 Toast.makeText(this, "支付成功！", Toast.LENGTH_SHORT).show()
 
                 // 刷新用户信息，更新会员状态
-                val successActivity = this
                 // The broadcast and finish wait until the user refresh ends, whether it succeeds
                 // or fails. This way the stored user is updated before other screens react.
                 refreshUserInfo {
                     runOnUiThread {
                         sendBroadcast(Intent("com.mivonix.sanciguo.ACTION_MEMBERSHIP_UPDATED"))
-                        Toast.makeText(successActivity, "会员已激活！", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@PremiumActivity, "会员已激活！", Toast.LENGTH_LONG).show()
                         finish()
                     }
                 }
@@ -768,7 +762,7 @@ class PremiumActivity : AppCompatActivity() {
                     val apiResponse = response.body()
 
                     if (apiResponse != null && apiResponse.status == 1 && apiResponse.data != null) {
-                        val userInfo = apiResponse.data!!
+                        val userInfo = apiResponse.data
 
                         sessionManager.saveUser(userInfo)
                         Log.d(TAG, "刷新用户信息成功")
@@ -807,13 +801,13 @@ class PremiumActivity : AppCompatActivity() {
                         val apiResponse = response.body()
 
                         if (apiResponse != null && apiResponse.status == 1 && apiResponse.data != null) {
-                            sessionManager.saveUser(apiResponse.data!!)
-                            Log.d(TAG, "用户信息刷新成功 - 会员状态: ${apiResponse.data!!.isMember}, 到期时间: ${apiResponse.data!!.memberExpireTime}")
+                            sessionManager.saveUser(apiResponse.data)
+                            Log.d(TAG, "用户信息刷新成功 - 会员状态: ${apiResponse.data.isMember}, 到期时间: ${apiResponse.data.memberExpireTime}")
 
                             // 发送广播通知会员状态已更新
                             runOnUiThread {
                                 sendBroadcast(Intent("com.mivonix.sanciguo.ACTION_MEMBERSHIP_UPDATED"))
-                                if (apiResponse.data!!.isMember == 1) {
+                                if (apiResponse.data.isMember == 1) {
                                     Toast.makeText(this@PremiumActivity, "会员开通成功！", Toast.LENGTH_LONG).show()
                                 }
                             }

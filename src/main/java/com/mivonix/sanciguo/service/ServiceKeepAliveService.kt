@@ -15,7 +15,6 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.Handler
@@ -64,7 +63,6 @@ class ServiceKeepAliveService : Service() {
     }
     
     private val handler = Handler(Looper.getMainLooper())
-    private var serviceConnection: ServiceConnection? = null
     
     override fun onCreate() {
         super.onCreate()
